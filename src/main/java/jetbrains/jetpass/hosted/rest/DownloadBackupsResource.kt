@@ -50,7 +50,7 @@ class DownloadBackupsResource {
         }
 
         // A null flag counts as not in progress.
-        if (status.isInProgress == true) {
+        if (status.inProgress == true) {
             throw BadRequestException("Backup is in progress");
         }
 

@@ -27,6 +27,6 @@ class DummySpaceDAOResource {
         val fieldQuery = RequestFieldQuery(request, 1)
         // "spaces" is the collection name in the page, and the page links back to this request's
         // absolute path.
-        return Response.ok(asJSONPage(EmptySequence, "spaces", info.absolutePath, fieldQuery)).build()
+        return Response.ok(EmptySequence.asJSONPage("spaces", info.absolutePath, fieldQuery)).build()
     }
 }

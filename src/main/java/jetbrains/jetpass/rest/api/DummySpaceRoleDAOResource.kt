@@ -27,6 +27,6 @@ class DummySpaceRoleDAOResource {
         val fieldQuery = RequestFieldQuery(request, 1)
         // "spaceroles" is the collection name in the page, and the page links back to this
         // request's absolute path.
-        return Response.ok(asJSONPage(EmptySequence, "spaceroles", info.absolutePath, fieldQuery)).build()
+        return Response.ok(EmptySequence.asJSONPage("spaceroles", info.absolutePath, fieldQuery)).build()
     }
 }

@@ -29,7 +29,7 @@ class HubFeatureDAOResource : MutableDAOResource<HubFeature, HubFeatureJSON, Hub
     /**
      * The key is not used; the sub-resource looks up the feature through resolve.
      */
-    public override fun createEntitySubResource(key: String, resolve: () -> HubFeature?): HubFeatureDAOResource.HubFeatureDAOEntitySubresource {
+    public override fun createEntitySubResource(key: String, resolve: () -> HubFeature): HubFeatureDAOResource.HubFeatureDAOEntitySubresource {
         return HubFeatureDAOEntitySubresource(resolve)
     }
 
@@ -53,7 +53,7 @@ class HubFeatureDAOResource : MutableDAOResource<HubFeature, HubFeatureJSON, Hub
     }
 
     @OAuth(ignoreEUConsent = true)
-    inner class HubFeatureDAOEntitySubresource(resolve: () -> HubFeature?) : MutableDAOEntitySubresource(resolve) {
+    inner class HubFeatureDAOEntitySubresource(resolve: () -> HubFeature) : MutableDAOEntitySubresource(resolve) {
         /**
          * Features cannot be deleted through this resource.
          */

@@ -6,22 +6,25 @@ import javax.ws.rs.Path
 import javax.ws.rs.Produces
 import javax.ws.rs.core.Context
 
+import jetbrains.jetpass.api.metrics.Metric
+import jetbrains.jetpass.dao.api.metrics.MetricsDAO
 import jetbrains.jetpass.dao.dnq.api.metrics.JetPassMetricsDAO
 import jetbrains.jetpass.oauth2.rest.security.OAuth
 import jetbrains.jetpass.rest.api.metadata.RootResourceMetaData
 import jetbrains.jetpass.rest.api.resource.DAOResource
 import jetbrains.jetpass.rest.api.resource.daoAction
+import jetbrains.jetpass.rest.dto.MetricJSON
 
 @Path("/metrics")
 @OAuth
-class MetricsDAOResource : DAOResource() {
+class MetricsDAOResource : DAOResource<Metric, MetricJSON, MetricsDAO>() {
     override val dao: JetPassMetricsDAO
         get() = api.metricsDAO
 
     /**
      * Names the entity in the metadata.
      */
-    override fun getMetaData(): RootResourceMetaData = super.getMetaData().apply {
+    override val metaData: RootResourceMetaData get() = super.metaData.apply {
         entityName = "Metric"
     }
 

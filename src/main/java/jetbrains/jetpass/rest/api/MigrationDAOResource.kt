@@ -22,7 +22,7 @@ class MigrationDAOResource : MutableDAOResource<Migration, MigrationsJSON, Migra
     /**
      * The key is ignored; lookup goes through resolve.
      */
-    public override fun createEntitySubResource(key: String, resolve: () -> Migration?): MigrationDAOEntitySubresource {
+    public override fun createEntitySubResource(key: String, resolve: () -> Migration): MigrationDAOEntitySubresource {
         return MigrationDAOEntitySubresource(resolve)
     }
 
@@ -32,7 +32,7 @@ class MigrationDAOResource : MutableDAOResource<Migration, MigrationsJSON, Migra
     override fun create(request: HttpServletRequest, info: UriInfo, body: MigrationsJSON) = UNSUPPORTED()
 
     @OAuth
-    inner class MigrationDAOEntitySubresource(resolve: () -> Migration?) : MutableDAOEntitySubresource(resolve) {
+    inner class MigrationDAOEntitySubresource(resolve: () -> Migration) : MutableDAOEntitySubresource(resolve) {
         // Reading one migration by key is refused; the other inherited operations stay available.
         override fun getOne(request: HttpServletRequest) = UNSUPPORTED()
     }

@@ -13,7 +13,9 @@ import jetbrains.jetpass.api.Service
 import jetbrains.jetpass.api.authority.AuthorityHolder
 import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.dao.access.cache.CachedPermissionManager
+import jetbrains.jetpass.api.security.Permission
 import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
+import jetbrains.jetpass.dao.api.security.PermissionDAO
 import jetbrains.jetpass.dao.dnq.api.security.JetPassPermissionDAO
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.oauth2.rest.security.OAuth
@@ -22,6 +24,7 @@ import jetbrains.jetpass.rest.api.resource.MutableDAOResource
 import jetbrains.jetpass.rest.api.resource.daoAction
 import jetbrains.jetpass.rest.api.serialization.impl.asJSONList
 import jetbrains.jetpass.rest.dto.CachedPermissionJSON
+import jetbrains.jetpass.rest.dto.PermissionJSON
 import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.RequestFieldQuery
 
@@ -29,11 +32,11 @@ import mu.KLogging
 
 @OAuth
 @Path("/permissions")
-class PermissionDAOResource : MutableDAOResource() {
+class PermissionDAOResource : MutableDAOResource<Permission, PermissionJSON, PermissionDAO>() {
 
   val permissionCache: PermissionCache by SpringUtils.bean<PermissionCache>()
 
-  override fun getDao(): JetPassPermissionDAO = api.permissionDAO
+  override val dao: JetPassPermissionDAO get() = api.permissionDAO
 
   @GET
   @Path("/cache")
@@ -41,7 +44,7 @@ class PermissionDAOResource : MutableDAOResource() {
   fun getCache(@QueryParam("query") query: String?, @QueryParam("principal") runAsPrincipal:String?, @Context request: HttpServletRequest): List<CachedPermissionJSON> {
     // The caller comes from the OAuth security context; a request without one is rejected with
     // 403.
-    val principal: AuthorityHolder = OAuthResourceFilter.securityContext?.authorityHolder ?: throw ForbiddenException()
+    val principal: AuthorityHolder = OAuthResourceFilter.getSecurityContext()?.authorityHolder ?: throw ForbiddenException()
 
     // find out the principal we will request permissions on behalf of
     val forPrincipal: AuthorityHolder
@@ -66,7 +69,7 @@ class PermissionDAOResource : MutableDAOResource() {
     // These lambdas run only when debug logging is on, so the lookups they do cost nothing
     // otherwise.
     logger.debug { "Given principal: ${forPrincipal.id}-${forPrincipal.name}" + (if (forPrincipal is User && forPrincipal.isBanned) "-banned" else "" )}
-    logger.debug { OAuthResourceFilter.securityContext?.clientService?.let { "The requester is: ${it.id}-${it.name}" + if (it.isTrusted) "trusted" else "untrusted" } ?: "The requester is undefined service" }
+    logger.debug { OAuthResourceFilter.getSecurityContext()?.clientService?.let { "The requester is: ${it.id}-${it.name}" + if (it.isTrusted) "trusted" else "untrusted" } ?: "The requester is undefined service" }
     return daoAction {
       // Both the cache lookup and the JSON conversion run inside the same transaction.
       legacyTransactional {

@@ -20,7 +20,7 @@ import jetbrains.jetpass.rest.dto.ServiceJSON
 @Path("/roles")
 class RoleDAOResource : MutableDAOResource<Role, RoleJSON, RoleDAO>() {
 
-    override fun getDao(): JetPassRoleDAO = api.roleDAO
+    override val dao: JetPassRoleDAO get() = api.roleDAO
 
     /**
      * Merges the roles in the body under the given key, name and description, any of which may be
@@ -41,9 +41,7 @@ class RoleDAOResource : MutableDAOResource<Role, RoleJSON, RoleDAO>() {
     inner class RoleDAOEntitySubresource(resolve: () -> Role) : MutableDAOEntitySubresource(resolve) {
 
         // Permission is the only link this role subresource exposes.
-        private val links: List<LinkDAOSubresource<*, *>> = listOf(PermissionLink(this, "Permission"))
-
-        override fun getLinks(): List<LinkDAOSubresource<*, *>> = links
+        override val links: List<LinkDAOSubresource<*, *>> = listOf(PermissionLink(this, "Permission"))
 
         // The service in the body is handed to ResetRoleAction together with this role.
         @POST

@@ -63,7 +63,7 @@ class ServiceDAOResource : MutableDAOResource<Service, ServiceJSON, ServiceDAO>(
     fun me(@Context request: HttpServletRequest): ServiceJSON? {
         // Returns null when there is no security context or the caller is not a Service, for
         // example a user token.
-        val holder = OAuthResourceFilter.securityContext?.authorityHolder ?: return null
+        val holder = OAuthResourceFilter.getSecurityContext()?.authorityHolder ?: return null
         if (holder !is Service) return null
         // The DAO lookup and serialization run inside one transaction so that lazy entity fields
         // can be read.
@@ -91,80 +91,80 @@ class ServiceDAOResource : MutableDAOResource<Service, ServiceJSON, ServiceDAO>(
         override val links: List<LinkDAOSubresource<*, *>> = listOf(
                 object : LinkDAOSubresource<ProjectRole, ProjectRoleJSON>("ProjectRole") {
                     override val linkDAO = object : LinkDAO<Service, ProjectRole, ProjectRoleJSON> {
-                        override fun getChildren(parent: Service, request: HttpServletRequest) = parent.projectRoles
-                        override fun getChildKey(child: ProjectRole) = child.id
-                        override fun addChild(parent: Service, child: ProjectRole, request: HttpServletRequest) = dao.addRole(parent.id, child)
-                        override fun removeChild(parent: Service, child: ProjectRole, request: HttpServletRequest) {
-                            dao.removeRole(parent.id, child.id)
+                        override fun Service.getChildren(request: HttpServletRequest) = this.projectRoles
+                        override fun ProjectRole.getChildKey() = this.id
+                        override fun Service.addChild(child: ProjectRole, request: HttpServletRequest) = dao.addRole(this.id, child)
+                        override fun Service.removeChild(child: ProjectRole, request: HttpServletRequest) {
+                            dao.removeRole(this.id, child.id)
                         }
                     }
                 },
                 object : LinkDAOSubresource<Resource, ResourceJSON>("Resource") {
                     override val linkDAO = object : LinkDAO<Service, Resource, ResourceJSON> {
-                        override fun getChildren(parent: Service, request: HttpServletRequest) = parent.resources
-                        override fun getChildKey(child: Resource) = child.id
-                        override fun addChild(parent: Service, child: Resource, request: HttpServletRequest) = dao.addResource(parent.id, child)
-                        override fun removeChild(parent: Service, child: Resource, request: HttpServletRequest) {
-                            dao.removeResource(parent.id, child.id)
+                        override fun Service.getChildren(request: HttpServletRequest) = this.resources
+                        override fun Resource.getChildKey() = this.id
+                        override fun Service.addChild(child: Resource, request: HttpServletRequest) = dao.addResource(this.id, child)
+                        override fun Service.removeChild(child: Resource, request: HttpServletRequest) {
+                            dao.removeResource(this.id, child.id)
                         }
                     }
                 },
                 object : LinkDAOSubresource<Permission, PermissionJSON>("Permission") {
                     override val linkDAO = object : LinkDAO<Service, Permission, PermissionJSON> {
-                        override fun getChildren(parent: Service, request: HttpServletRequest) = parent.permissions
-                        override fun getChildKey(child: Permission) = child.id
-                        override fun addChild(parent: Service, child: Permission, request: HttpServletRequest) = dao.addPermission(parent.id, child)
-                        override fun removeChild(parent: Service, child: Permission, request: HttpServletRequest) {
-                            dao.removePermission(parent.id, child.id)
+                        override fun Service.getChildren(request: HttpServletRequest) = this.permissions
+                        override fun Permission.getChildKey() = this.id
+                        override fun Service.addChild(child: Permission, request: HttpServletRequest) = dao.addPermission(this.id, child)
+                        override fun Service.removeChild(child: Permission, request: HttpServletRequest) {
+                            dao.removePermission(this.id, child.id)
                         }
                     }
                 },
                 object : LinkDAOSubresource<Role, RoleJSON>("DefaultRole") {
                     override val linkDAO = object : LinkDAO<Service, Role, RoleJSON> {
-                        override fun getChildren(parent: Service, request: HttpServletRequest) = parent.defaultRoles
-                        override fun getChildKey(child: Role) = child.id
-                        override fun addChild(parent: Service, child: Role, request: HttpServletRequest) = dao.addDefaultRole(parent.id, child)
-                        override fun removeChild(parent: Service, child: Role, request: HttpServletRequest) {
-                            dao.removeDefaultRole(parent.id, child.id)
+                        override fun Service.getChildren(request: HttpServletRequest) = this.defaultRoles
+                        override fun Role.getChildKey() = this.id
+                        override fun Service.addChild(child: Role, request: HttpServletRequest) = dao.addDefaultRole(this.id, child)
+                        override fun Service.removeChild(child: Role, request: HttpServletRequest) {
+                            dao.removeDefaultRole(this.id, child.id)
                         }
                     }
                 },
                 object : LinkDAOSubresource<UserGroup, UserGroupJSON>("HeaderVisibleGroup", true) {
                     override val linkDAO = object : LinkDAO<Service, UserGroup, UserGroupJSON> {
-                        override fun getChildren(parent: Service, request: HttpServletRequest) = parent.headerVisibleGroups
-                        override fun getChildKey(child: UserGroup) = child.id
+                        override fun Service.getChildren(request: HttpServletRequest) = this.headerVisibleGroups
+                        override fun UserGroup.getChildKey() = this.id
                         // Unlike the other links, this passes the group's id rather than the
                         // entity.
-                        override fun addChild(parent: Service, child: UserGroup, request: HttpServletRequest) = dao.addHeaderVisibleGroup(parent.id, child.id)
-                        override fun removeChild(parent: Service, child: UserGroup, request: HttpServletRequest) {
-                            dao.removeHeaderVisibleGroup(parent.id, child.id)
+                        override fun Service.addChild(child: UserGroup, request: HttpServletRequest) = dao.addHeaderVisibleGroup(this.id, child.id)
+                        override fun Service.removeChild(child: UserGroup, request: HttpServletRequest) {
+                            dao.removeHeaderVisibleGroup(this.id, child.id)
                         }
                     }
                 },
                 object : LinkDAOSubresource<AuthorityHolder, AuthorityHolderJSON>("Viewer") {
                     override val linkDAO = object : LinkDAO<Service, AuthorityHolder, AuthorityHolderJSON> {
-                        override fun getChildren(parent: Service, request: HttpServletRequest) = parent.viewers
-                        override fun getChildKey(child: AuthorityHolder) = child.id
-                        override fun addChild(parent: Service, child: AuthorityHolder, request: HttpServletRequest) = dao.addServiceViewer(parent.id, child)
-                        override fun removeChild(parent: Service, child: AuthorityHolder, request: HttpServletRequest) {
+                        override fun Service.getChildren(request: HttpServletRequest) = this.viewers
+                        override fun AuthorityHolder.getChildKey() = this.id
+                        override fun Service.addChild(child: AuthorityHolder, request: HttpServletRequest) = dao.addServiceViewer(this.id, child)
+                        override fun Service.removeChild(child: AuthorityHolder, request: HttpServletRequest) {
                             // Removal passes the whole holder instead of its id, mirroring
                             // addServiceViewer.
-                            dao.removeServiceViewer(parent.id, child)
+                            dao.removeServiceViewer(this.id, child)
                         }
                     }
                 },
                 object : LinkDAOSubresource<UntrustedRedirectURI, UntrustedRedirectURIJSON>("UntrustedRedirectURI") {
                     override val linkDAO = object : LinkDAO<Service, UntrustedRedirectURI, UntrustedRedirectURIJSON> {
-                        override fun getChildren(parent: Service, request: HttpServletRequest) = parent.untrustedRedirectUris
+                        override fun Service.getChildren(request: HttpServletRequest) = this.untrustedRedirectUris
                         // Untrusted redirect URIs are keyed by the URI string, not by an id.
                         // Lookups by path segment therefore compare full URIs.
-                        override fun getChildKey(child: UntrustedRedirectURI) = child.redirectURI
+                        override fun UntrustedRedirectURI.getChildKey() = this.redirectURI
                         // This link passes the whole Service and child to the DAO instead of
                         // parent.id like the other links. Removing a child here rejects the URI
                         // rather than unlinking it.
-                        override fun addChild(parent: Service, child: UntrustedRedirectURI, request: HttpServletRequest) = dao.addUntrustedRedirectURI(parent, child)
-                        override fun removeChild(parent: Service, child: UntrustedRedirectURI, request: HttpServletRequest) {
-                            dao.rejectUntrustedRedirectURI(parent, child)
+                        override fun Service.addChild(child: UntrustedRedirectURI, request: HttpServletRequest) = dao.addUntrustedRedirectURI(this, child)
+                        override fun Service.removeChild(child: UntrustedRedirectURI, request: HttpServletRequest) {
+                            dao.rejectUntrustedRedirectURI(this, child)
                         }
                     }
 
@@ -172,8 +172,8 @@ class ServiceDAOResource : MutableDAOResource<Service, ServiceJSON, ServiceDAO>(
                     // acceptRedirectURI returns an empty 200. first() throws if no operation named
                     // "accept" is registered, so renaming that operation breaks metadata
                     // generation.
-                    override fun getMetaData(): LinkSubresourceMetaData {
-                        val metaData = super.getMetaData()
+                    override val metaData: LinkSubresourceMetaData get() {
+                        val metaData = super.metaData
                         // The "accept" operation returns no response body
                         val acceptOperation = metaData.operations.first { it.name == "accept" }
                         acceptOperation.responseBodyType = null

@@ -198,12 +198,12 @@ class UserDAOResource : MutableDAOResource<User, UserJSON, UserDAO>() {
         return Response.ok().build()
     }
 
-    override fun createEntitySubResource(key: String, resolve: () -> User?): UserDAOEntitySubresource {
+    override fun createEntitySubResource(key: String, resolve: () -> User): UserDAOEntitySubresource {
         return UserDAOEntitySubresource(resolve)
     }
 
     @OAuth
-    inner class UserDAOEntitySubresource(resolve: () -> User?) : MutableDAOEntitySubresource(resolve) {
+    inner class UserDAOEntitySubresource(resolve: () -> User) : MutableDAOEntitySubresource(resolve) {
         /**
          * The cast is unchecked and only widens the child types so the mixed list fits the
          * declared type. The first three links take the outer resource; the rest are inner classes

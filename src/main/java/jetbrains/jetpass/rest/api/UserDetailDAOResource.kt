@@ -16,12 +16,12 @@ import jetbrains.jetpass.rest.dto.DetailsJSON
 @OAuth
 @Path("/userdetails")
 class UserDetailDAOResource : MutableDAOResource<UserDetails, DetailsJSON, UserDetailsDAO>() {
-    override fun getDao(): JetPassUserDetailsDAO = api.userDetailsDAO
+    override val dao: JetPassUserDetailsDAO get() = api.userDetailsDAO
 
     /**
      * Metadata names the entity "UserDetail" instead of the default from the parent.
      */
-    override fun getMetaData(): RootResourceMetaData = super.getMetaData().apply { entityName = "UserDetail" }
+    override val metaData: RootResourceMetaData get() = super.metaData.apply { entityName = "UserDetail" }
 
     override fun createEntitySubResource(key: String, resolve: () -> UserDetails) = UserDetailsDAOEntitySubresource(resolve)
 

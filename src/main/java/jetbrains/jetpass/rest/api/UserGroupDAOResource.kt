@@ -50,7 +50,7 @@ class UserGroupDAOResource : MutableDAOResource<UserGroup, UserGroupJSON, UserGr
 
         override val links: List<LinkDAOSubresource<out IdItem, *>> = listOf(
             object : LinkDAOSubresource<ProjectRole, ProjectRoleJSON>("ProjectRole") {
-                override val linkDAO = object : LinkDAO<UserGroup, ProjectRole, ProjectRoleJSON>() {
+                override val linkDAO = object : LinkDAO<UserGroup, ProjectRole, ProjectRoleJSON> {
                     override fun UserGroup.getChildren(request: HttpServletRequest) = this.projectRoles
                     override fun ProjectRole.getChildKey() = this.id
                     override fun UserGroup.addChild(child: ProjectRole, request: HttpServletRequest) = this@UserGroupDAOResource.dao.addRole(this.id, child)
@@ -59,7 +59,7 @@ class UserGroupDAOResource : MutableDAOResource<UserGroup, UserGroupJSON, UserGr
             },
 
             object : LinkDAOSubresource<ProjectRole, ProjectRoleJSON>("TransitiveProjectRole") {
-                override val linkDAO = object : LinkDAO<UserGroup, ProjectRole, ProjectRoleJSON>() {
+                override val linkDAO = object : LinkDAO<UserGroup, ProjectRole, ProjectRoleJSON> {
                     override fun UserGroup.getChildren(request: HttpServletRequest) = this.transitiveProjectRoles
                     override fun ProjectRole.getChildKey() = this.id
 
@@ -72,11 +72,11 @@ class UserGroupDAOResource : MutableDAOResource<UserGroup, UserGroupJSON, UserGr
             },
 
             object : LinkDAOSubresource<UserGroup, UserGroupJSON>("Subgroup") {
-                override val linkDAO = object : LinkDAO<UserGroup, UserGroup, UserGroupJSON>() {
+                override val linkDAO = object : LinkDAO<UserGroup, UserGroup, UserGroupJSON> {
                     override fun UserGroup.getChildren(request: HttpServletRequest) = this.subgroups
                     // Matches only a group whose parent is this group. An id of a group elsewhere
                     // in the hierarchy yields null, not that group.
-                    override fun UserGroup.findChild(childKey: String, request: HttpServletRequest): UserGroup? = this@UserGroupDAOResource.api.userGroupDAO.getAllItems().query("parent: {${this.id}} and id: {$childKey}").firstOrNull()
+                    override fun UserGroup.findChild(childKey: String, request: HttpServletRequest): UserGroup? = this@UserGroupDAOResource.api.userGroupDAO.allItems.query("parent: {${this.id}} and id: {$childKey}").firstOrNull()
                     override fun UserGroup.getChildKey() = this.id
                     override fun UserGroup.addChild(child: UserGroup, request: HttpServletRequest) = this@UserGroupDAOResource.dao.addSubgroup(this.id, child.id)
                     override fun UserGroup.removeChild(child: UserGroup, request: HttpServletRequest) = this@UserGroupDAOResource.dao.removeSubgroup(this.id, child.id)
@@ -84,7 +84,7 @@ class UserGroupDAOResource : MutableDAOResource<UserGroup, UserGroupJSON, UserGr
             },
 
             object : LinkDAOSubresource<User, UserJSON>("User") {
-                override val linkDAO = object : LinkDAO<UserGroup, User, UserJSON>() {
+                override val linkDAO = object : LinkDAO<UserGroup, User, UserJSON> {
                     override fun UserGroup.getChildren(request: HttpServletRequest) = this.users
                     // Same restriction for users: the id must belong to a member of this group,
                     // otherwise null.
@@ -187,7 +187,7 @@ class UserGroupDAOResource : MutableDAOResource<UserGroup, UserGroupJSON, UserGr
     @GET
     @Path("/root")
     @Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
-    fun getRoot(@Context request: HttpServletRequest): UserGroupJSON = request.restDAOAction { dao.rootUserGroup }
+    fun getRoot(@Context request: HttpServletRequest): UserGroupJSON = restDAOAction(request) { dao.rootUserGroup }
 
     @POST
     @Path("/merge")
@@ -200,7 +200,7 @@ class UserGroupDAOResource : MutableDAOResource<UserGroup, UserGroupJSON, UserGr
               @QueryParam("parentGroup") parentGroup: String?,
               groups: Array<UserGroupJSON>) : UserGroupJSON {
         // Optional parameters are passed to the DAO unchanged, so absent ones arrive as null.
-        return request.restDAOAction { dao.merge(groups.asIterable(), name, description, autoJoin, project, parentGroup) }
+        return restDAOAction(request) { dao.merge(groups.asIterable(), name, description, autoJoin, project, parentGroup) }
     }
 
 }

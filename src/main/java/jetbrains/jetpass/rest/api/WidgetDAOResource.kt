@@ -40,7 +40,7 @@ class WidgetDAOResource : MutableDAOResource<Widget, WidgetJSON, WidgetDAO>() {
     }
     private val daoContainer: JetPassDAOContainer by SpringUtils.bean<JetPassDAOContainer>()
 
-    override fun getDao(): JetPassWidgetDAO = daoContainer.jetPassWidgetDAO
+    override val dao: JetPassWidgetDAO get() = daoContainer.jetPassWidgetDAO
 
     @POST
     @Path("/preview")

@@ -15,7 +15,7 @@ import jetbrains.jetpass.rest.common.cache
 import jetbrains.jetpass.rest.common.checkExists
 import jetbrains.jetpass.rest.common.classpathResourceEntity
 import jetbrains.jetpass.rest.common.etag
-import jetbrains.jetpass.rest.common.getIfNoneMatch
+import jetbrains.jetpass.rest.common.ifNoneMatch
 import jetbrains.jetpass.rest.common.nocache
 import jetbrains.jetpass.service.api.UrlDAO
 import jetbrains.jetpass.spring.SpringUtils
@@ -82,7 +82,7 @@ class AvatarResource {
 
         // info.id is also sent as the ETag below, so a client echoing it back gets 304 with no
         // body.
-        return if (request.getIfNoneMatch() == info.id) {
+        return if (request.ifNoneMatch == info.id) {
             Response.notModified().build()
         } else {
             val uri = info.uri

@@ -1,0 +1,19 @@
+package jetbrains.jetpass.dao.dnq.api.authority.details
+
+import jetbrains.jetpass.api.authority.details.UserDetails
+import jetbrains.jetpass.dao.api.authority.UserDetailsDAO
+import jetbrains.jetpass.dao.dnq.api.JetPassEntityDAO
+import jetbrains.jetpass.dao.dnq.api.find
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUserDetails
+
+class JetPassUserDetailsDAO : JetPassEntityDAO<UserDetails>(XdUserDetails::class.java), UserDetailsDAO {
+    /** A user who gets details in a module joins the module's auto-join groups. */
+    override fun create(item: UserDetails): UserDetails = (super.create(item) as XdUserDetails).also { details ->
+        details.authModule.autoJoinGroups.filter { details.user !in it.ownUsers }.forEach { it.ownUsers += details.user }
+    }
+
+    /** The details no longer authenticate. */
+    fun revoke(details: UserDetails) {
+        find<XdUserDetails>(details).revoked = true
+    }
+}

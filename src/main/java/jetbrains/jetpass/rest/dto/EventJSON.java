@@ -1,0 +1,4 @@
+package jetbrains.jetpass.rest.dto;
+
+public class EventJSON {
+}
