@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.oauth2.rest.security.OAuthResourceFilter
 import jetbrains.jetpass.rest.common.CsvWriter
+import jetbrains.jetpass.rest.common.JsonByDefaultFilter
 import jetbrains.jetpass.rest.common.RestErrorMapper
 import jetbrains.jetpass.rest.common.sizeLimit.SizeLimitInterceptor
 import jetbrains.jetpass.service.api.JetPass
@@ -22,6 +23,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
 import org.glassfish.jersey.jackson.JacksonFeature
 import org.glassfish.jersey.server.ResourceConfig
+import org.glassfish.jersey.server.ServerProperties
 import org.glassfish.jersey.servlet.ServletContainer
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
@@ -29,7 +31,7 @@ private val logger = KotlinLogging.logger {}
 
 /** JSON leaves out empty fields and ignores unknown ones. */
 class ObjectMapperResolver : ContextResolver<ObjectMapper> {
-    private val mapper = ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
+    private val mapper = ObjectMapper().setDefaultPropertyInclusion(JsonInclude.Value.construct(JsonInclude.Include.NON_EMPTY, JsonInclude.Include.ALWAYS))
         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
 
     override fun getContext(type: Class<*>?): ObjectMapper = mapper
@@ -50,6 +52,8 @@ fun start(): Server {
         .register(CsvWriter::class.java)
         .register(SizeLimitInterceptor::class.java)
         .register(RestErrorMapper::class.java)
+        .register(JsonByDefaultFilter::class.java)
+        .property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true)
     val server = Server(jetPass.port)
     server.handler = ServletContextHandler().apply { addServlet(ServletHolder(ServletContainer(config)), "/api/rest/*") }
     server.start()

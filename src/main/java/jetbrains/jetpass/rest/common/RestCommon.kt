@@ -3,8 +3,12 @@ package jetbrains.jetpass.rest.common
 import javax.servlet.http.HttpServletRequest
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.WebApplicationException
+import javax.ws.rs.container.ContainerRequestContext
+import javax.ws.rs.container.ContainerResponseContext
+import javax.ws.rs.container.ContainerResponseFilter
 import javax.ws.rs.core.CacheControl
 import javax.ws.rs.core.EntityTag
+import javax.ws.rs.core.HttpHeaders
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
 import javax.ws.rs.ext.ExceptionMapper
@@ -35,4 +39,15 @@ class RestErrorMapper : ExceptionMapper<WebApplicationException> {
     override fun toResponse(exception: WebApplicationException): Response =
         if (exception.response.hasEntity() || exception.response.status < 400) exception.response
         else Response.fromResponse(exception.response).entity(mapOf("error" to exception.message)).type(MediaType.APPLICATION_JSON).build()
+}
+
+/**
+ * A method without @Produces answers JSON when Jersey would pick plain text for a JSON object.
+ */
+class JsonByDefaultFilter : ContainerResponseFilter {
+    override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
+        if (response.mediaType == MediaType.TEXT_PLAIN_TYPE && response.hasEntity() && response.entity !is String) {
+            response.headers.putSingle(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_TYPE)
+        }
+    }
 }

@@ -111,7 +111,7 @@ abstract class DAOResource<T : Any, J : T, D : DAO<T>>(typeName: String? = null)
         @GET
         @Produces(JSON_UTF8)
         @OAuth
-        open fun getOne(@Context request: HttpServletRequest): J = restDAOAction(request) { resolveEntity() }
+        open fun getOne(@Context request: HttpServletRequest): Any? = restDAOAction(request) { resolveEntity() }
 
         @Path("/{link}")
         fun getLinkSubresource(@PathParam("link") linkName: String): LinkDAOSubresource<*, *> =

@@ -33,7 +33,7 @@ abstract class MutableDAOResource<T : Any, J : T, D : DAO<T>>(typeName: String? 
         @Consumes(MediaType.APPLICATION_JSON)
         @Produces(JSON_UTF8)
         @OAuth
-        open fun update(@Context request: HttpServletRequest, body: InputStream): J = restDAOAction(request) {
+        open fun update(@Context request: HttpServletRequest, body: InputStream): Any? = restDAOAction(request) {
             dao.update(resolveEntity(), readJSON(typeArgument(this@MutableDAOResource.javaClass, 1), body) as T)
         }
 
