@@ -1,0 +1,46 @@
+package jetbrains.jetpass
+
+import jetbrains.jetpass.Api.create
+import jetbrains.jetpass.Api.delete
+import jetbrains.jetpass.Api.get
+import jetbrains.jetpass.Api.post
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class FrameworkTest {
+    @Test
+    fun genericCrudOfARootResource() {
+        val role = create("/roles", """{"key":"crud","name":"Crud role"}""")
+        create("/roles", """{"key":"crud-2","name":"Another"}""")
+        assertEquals("Crud role", get("/roles/$role").json["name"].asText())
+        assertEquals(listOf("crud-2", "crud"), get("/roles?query=crud&orderBy=key%20desc&fields=key").json.values("roles", "key"))
+        assertEquals("Renamed", post("/roles/$role?fields=name,description", """{"name":"Renamed"}""").json["name"].asText())
+        assertEquals("crud", get("/roles/$role?fields=key").json["key"].asText())
+        assertEquals(204, delete("/roles/$role").status)
+        assertEquals(404, get("/roles/$role").status)
+        assertEquals(listOf("key"), get("/roles/queryAssist?query=ke").json["suggestions"].map { it.asText() })
+    }
+
+    @Test
+    fun callsWithoutAValidTokenAreUnauthorized() {
+        assertEquals(401, get("/users", token = null).status)
+        assertEquals(401, get("/users", token = "wrong").status)
+    }
+
+    @Test
+    fun unsupportedOperationsAnswer405() {
+        assertEquals(405, post("/hubfeatures", """{"key":"new"}""").status)
+        assertEquals(405, get("/metrics/queryAssist").status)
+        val migration = get("/migrations").json["migrations"][0]["id"].asText()
+        assertEquals(405, get("/migrations/$migration").status)
+    }
+
+    @Test
+    fun metadataNamesTheQueryParametersTheOverridesAdd() {
+        assertEquals("archived", get("/projects/metadata").json["getAllMethod"]["queryParams"][0].asText())
+        val groups = get("/projectteams/metadata").json["links"].single { it["path"].asText() == "groups" }
+        assertEquals("keepUsers", groups["deleteMethod"]["queryParams"][0].asText())
+        assertEquals("Metric", get("/metrics/metadata").json["entityName"].asText())
+    }
+}
