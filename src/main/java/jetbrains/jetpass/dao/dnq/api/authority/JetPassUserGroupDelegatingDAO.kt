@@ -57,7 +57,10 @@ class JetPassUserGroupDelegatingDAO : JetPassEntityDAO<UserGroup>(XdUserGroup::c
     /** The first group stays and takes the others' users, subgroups and project roles. */
     fun merge(groups: Iterable<UserGroup>, name: String?, description: String?, autoJoin: Boolean?, project: String?, parentGroup: String?): UserGroup {
         val merged = find<XdUserGroup>(groups.first())
-        groups.drop(1).map { find<XdUserGroup>(it) }.filter { it !== merged }.forEach { Store.delete(it, merged) }
+        groups.drop(1).map { find<XdUserGroup>(it) }.filter { it !== merged }.forEach { group ->
+            group.ownUsers.filter { it !in merged.ownUsers }.forEach { merged.ownUsers += it }
+            Store.delete(group, merged)
+        }
         name?.let { merged.name = it }
         description?.let { merged.description = it }
         autoJoin?.let { merged.autoJoin = it }
