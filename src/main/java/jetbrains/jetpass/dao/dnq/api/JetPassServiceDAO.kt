@@ -72,7 +72,7 @@ class JetPassServiceDAO : JetPassEntityDAO<Service>(XdService::class.java), Serv
         Store.all<XdDefaultRole>().filter { it.service.id == serviceId && it.role.id == roleId }.forEach { Store.delete(it, null) }
     }
 
-    fun addHeaderVisibleGroup(serviceId: String, groupId: String): UserGroup = find<XdUserGroup>(Store[groupId]).also {
+    fun addHeaderVisibleGroup(serviceId: String, groupId: String): UserGroup = (Store[groupId] as? XdUserGroup ?: throw NotFoundException("UserGroup with id=$groupId was not found")).also {
         service(serviceId).headerVisibleGroups.apply { if (it !in this) add(it) }
     }
 

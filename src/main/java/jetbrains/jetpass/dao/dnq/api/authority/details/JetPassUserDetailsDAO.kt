@@ -6,11 +6,11 @@ import jetbrains.jetpass.dao.dnq.api.JetPassEntityDAO
 import jetbrains.jetpass.dao.dnq.api.find
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserDetails
 
+/** A user who gets details in a module joins the module's auto-join groups. */
+fun XdUserDetails.autoJoin() = authModule.autoJoinGroups.filter { user !in it.ownUsers }.forEach { it.ownUsers += user }
+
 class JetPassUserDetailsDAO : JetPassEntityDAO<UserDetails>(XdUserDetails::class.java), UserDetailsDAO {
-    /** A user who gets details in a module joins the module's auto-join groups. */
-    override fun create(item: UserDetails): UserDetails = (super.create(item) as XdUserDetails).also { details ->
-        details.authModule.autoJoinGroups.filter { details.user !in it.ownUsers }.forEach { it.ownUsers += details.user }
-    }
+    override fun create(item: UserDetails): UserDetails = (super.create(item) as XdUserDetails).apply { autoJoin() }
 
     /** The details no longer authenticate. */
     fun revoke(details: UserDetails) {
