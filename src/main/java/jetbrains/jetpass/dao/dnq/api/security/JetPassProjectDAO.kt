@@ -53,7 +53,12 @@ class JetPassProjectDAO : JetPassEntityDAO<Project>(XdProject::class.java), Proj
     /** A new project gets its team; an iconUrl data URI becomes its icon. */
     override fun create(item: Project): Project = (super.create(item) as XdProject).also {
         XdProjectTeam(it)
-        setIcon(it, item)
+        try {
+            setIcon(it, item)
+        } catch (e: DataAccessException) {
+            Store.delete(it, null)
+            throw e
+        }
     }
 
     override fun update(item: Project, patch: Project): Project = super.update(item, patch).also { setIcon(resolve(item) as XdProject, patch) }
