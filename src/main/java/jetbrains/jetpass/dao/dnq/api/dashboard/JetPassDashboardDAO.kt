@@ -16,7 +16,14 @@ class JetPassDashboardDAO : JetPassEntityDAO<Dashboard>(XdDashboard::class.java)
     val guestDashboard: Dashboard? get() = Store.all<XdDashboard>().firstOrNull { it.owner === XdRoots.guest }
 
     fun addPermission(dashboard: Dashboard, permission: DashboardPermission): DashboardPermission =
-        XdDashboardPermission(find(dashboard)).also { copyFields(permission, it) }
+        XdDashboardPermission(find(dashboard)).also {
+            try {
+                copyFields(permission, it)
+            } catch (e: RuntimeException) {
+                Store.delete(it, null)
+                throw e
+            }
+        }
 
     fun removePermission(dashboard: Dashboard, permission: DashboardPermission) = Store.delete(find<XdDashboardPermission>(permission), null)
 
