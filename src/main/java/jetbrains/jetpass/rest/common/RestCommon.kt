@@ -1,5 +1,6 @@
 package jetbrains.jetpass.rest.common
 
+import java.io.InputStream
 import javax.servlet.http.HttpServletRequest
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.WebApplicationException
@@ -11,6 +12,7 @@ import javax.ws.rs.core.EntityTag
 import javax.ws.rs.core.HttpHeaders
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
+import javax.ws.rs.core.StreamingOutput
 import javax.ws.rs.ext.ExceptionMapper
 
 import jetbrains.jetpass.dao.api.DataAccessException
@@ -46,7 +48,8 @@ class RestErrorMapper : ExceptionMapper<WebApplicationException> {
  */
 class JsonByDefaultFilter : ContainerResponseFilter {
     override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
-        if (response.mediaType == MediaType.TEXT_PLAIN_TYPE && response.hasEntity() && response.entity !is String) {
+        val entity = response.entity
+        if (response.mediaType == MediaType.TEXT_PLAIN_TYPE && entity != null && entity !is String && entity !is InputStream && entity !is StreamingOutput && entity !is ByteArray) {
             response.headers.putSingle(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_TYPE)
         }
     }

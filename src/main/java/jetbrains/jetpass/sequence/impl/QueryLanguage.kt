@@ -4,7 +4,6 @@ import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap
 
 import jetbrains.jetpass.api.IdItem
-import jetbrains.jetpass.dao.api.DataAccessException
 
 /**
  * The name a getter or setter stands for: getLogin, setLogin, isLogin and login all give "login".
@@ -36,7 +35,7 @@ fun property(item: Any, name: String): Any? = getters(item.javaClass)[name]?.let
 /**
  * Query terms are `field: {value}` or `field: value`, joined by `and`; a bare word matches a login,
  * name or key that contains it, ignoring case. A field is one that a DAO names for the item's type,
- * else the item's own property.
+ * else the item's own property; an item without the field does not match.
  */
 object QueryLanguage {
     val fields = ConcurrentHashMap<Class<*>, Map<String, (Any, String) -> Boolean>>()
@@ -55,9 +54,7 @@ object QueryLanguage {
         val (field, braced, plain) = match.destructured
         val value = if (plain.isEmpty()) braced else plain
         val custom = fields.entries.firstOrNull { it.key.isInstance(item) }?.value?.get(field)
-        if (custom != null) return custom(item, value)
-        if (field !in getters(item.javaClass)) throw DataAccessException("Unknown field '$field' in query")
-        return valueMatches(property(item, field), value)
+        return if (custom != null) custom(item, value) else valueMatches(property(item, field), value)
     }
 
     fun valueMatches(value: Any?, text: String): Boolean = when (value) {

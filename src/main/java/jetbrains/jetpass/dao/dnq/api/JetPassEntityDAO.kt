@@ -21,8 +21,10 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdEntity
 /**
  * The stored entity with the id of the item, if it is of the given type.
  */
-inline fun <reified E : XdEntity> find(item: IdItem?): E =
-    item?.let { Store[it.id] } as? E ?: throw NotFoundException("${E::class.java.simpleName.removePrefix("Xd")} with id=${item?.id} was not found")
+inline fun <reified E : XdEntity> find(item: IdItem?): E = find(item?.id.toString())
+
+inline fun <reified E : XdEntity> find(id: String): E =
+    Store[id] as? E ?: throw NotFoundException("${E::class.java.simpleName.removePrefix("Xd")} with id=$id was not found")
 
 /**
  * Copies the non-null scalar properties of the patch onto the entity's properties of the same
@@ -74,6 +76,11 @@ open class JetPassEntityDAO<T>(val entityType: Class<out XdEntity>) : DAO<T> {
     override fun delete(item: T, successor: T?) = legacyTransactional { Store.delete(resolve(item), successor?.let(::resolve)) }
 
     override fun resolve(item: T): XdEntity = legacyTransactional { find<XdEntity>(item as IdItem) }
+
+    /** The first item stays; each other one is deleted with the first as its successor. */
+    protected inline fun <reified E : XdEntity> mergeInto(items: Iterable<IdItem>): E = find<E>(items.first()).also { merged ->
+        items.drop(1).map { find<E>(it) }.filter { it !== merged }.forEach { Store.delete(it, merged) }
+    }
 
     /** Fields of the query language for items of type A, beside their own properties. */
     protected inline fun <reified A> queryFields(vararg fields: Pair<String, (A, String) -> Boolean>) {

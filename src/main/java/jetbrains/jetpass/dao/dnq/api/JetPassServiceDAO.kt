@@ -28,7 +28,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 class HeaderItem(val id: String, val name: String?, val homeUrl: String?)
 
 class JetPassServiceDAO : JetPassEntityDAO<Service>(XdService::class.java), ServiceDAO {
-    private fun service(serviceId: String) = find<XdService>(get(serviceId))
+    private fun service(serviceId: String) = find<XdService>(serviceId)
 
     /** The services with a home URL that the caller may see: no header-visible groups, or the caller is in one. */
     val headerItems: List<HeaderItem>
@@ -72,7 +72,7 @@ class JetPassServiceDAO : JetPassEntityDAO<Service>(XdService::class.java), Serv
         Store.all<XdDefaultRole>().filter { it.service.id == serviceId && it.role.id == roleId }.forEach { Store.delete(it, null) }
     }
 
-    fun addHeaderVisibleGroup(serviceId: String, groupId: String): UserGroup = (Store[groupId] as? XdUserGroup ?: throw NotFoundException("UserGroup with id=$groupId was not found")).also {
+    fun addHeaderVisibleGroup(serviceId: String, groupId: String): UserGroup = find<XdUserGroup>(groupId).also {
         service(serviceId).headerVisibleGroups.apply { if (it !in this) add(it) }
     }
 

@@ -31,11 +31,12 @@ object Store {
     inline fun <reified E : XdEntity> all(): List<E> = entities.values.filterIsInstance<E>()
 
     /**
-     * Removes the entity and every reference to it, or puts the successor in its place. An entity
-     * that holds it in a non-null field cannot live without it and goes too, unless there is a
-     * successor.
+     * Removes the entity and every reference to it, or puts the successor in its place; the
+     * successor then also takes the items of the entity's lists. An entity that holds it in a
+     * non-null field cannot live without it and goes too, unless there is a successor.
      */
     fun delete(victim: XdEntity, successor: XdEntity?) {
+        successor?.let { heir -> lists(victim).forEach { (field, items) -> (field.get(heir) as MutableList<Any?>).apply { items.filter { it !in this }.forEach { add(it) } } } }
         val queue = ArrayDeque(listOf(victim))
         while (queue.isNotEmpty()) {
             val gone = queue.removeFirst()
@@ -58,6 +59,10 @@ object Store {
                 }
             }
         }
+    }
+
+    private fun lists(entity: XdEntity) = entity::class.memberProperties.mapNotNull { property ->
+        property.javaField?.apply { isAccessible = true }?.let { field -> (field.get(entity) as? MutableList<*>)?.let { field to it } }
     }
 }
 

@@ -68,8 +68,7 @@ class JetPassUserDAO : JetPassEntityDAO<User>(XdUser::class.java), UserDAO {
 
     /** The first user stays and takes the others' groups, roles, details, keys and tokens. */
     fun merge(users: Iterable<User>, login: String?, name: String?, email: String?, jabber: String?, banned: Boolean?): User {
-        val merged = find<XdUser>(users.first())
-        users.drop(1).map { find<XdUser>(it) }.filter { it !== merged }.forEach { Store.delete(it, merged) }
+        val merged = mergeInto<XdUser>(users)
         login?.let { merged.login = it }
         name?.let { merged.name = it }
         email?.let { merged.email = it }
@@ -99,11 +98,11 @@ class JetPassUserDAO : JetPassEntityDAO<User>(XdUser::class.java), UserDAO {
         }
         if (blob == null || blob.isEmpty()) throw DataAccessException("Invalid SSH public key")
         val fingerPrint = MessageDigest.getInstance("MD5").digest(blob).joinToString(":") { "%02x".format(it) }
-        return XdSshPublicKey(find(get(userId)), fingerPrint, key.data, key.comment)
+        return XdSshPublicKey(find(userId), fingerPrint, key.data, key.comment)
     }
 
     fun removeSshPublicKey(userId: String, fingerPrint: String) {
-        find<XdUser>(get(userId)).sshPublicKeys.filter { it.fingerPrint == fingerPrint }.forEach { Store.delete(it, null) }
+        find<XdUser>(userId).sshPublicKeys.filter { it.fingerPrint == fingerPrint }.forEach { Store.delete(it, null) }
     }
 
     fun addLicense(user: User, license: LicenseSettings): LicenseSettings = XdLicense(find(user)).apply { name = license.name }

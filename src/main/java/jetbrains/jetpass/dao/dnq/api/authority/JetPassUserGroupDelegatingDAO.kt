@@ -28,24 +28,24 @@ class JetPassUserGroupDelegatingDAO : JetPassEntityDAO<UserGroup>(XdUserGroup::c
             "team" to { group, projectId -> (Store[projectId] as? XdProject)?.team?.groups?.contains(group) == true })
     }
 
-    fun addUser(groupId: String, userId: String): User = find<XdUser>(Store[userId]).also {
-        find<XdUserGroup>(get(groupId)).ownUsers.apply { if (it !in this) add(it) }
+    fun addUser(groupId: String, userId: String): User = find<XdUser>(userId).also {
+        find<XdUserGroup>(groupId).ownUsers.apply { if (it !in this) add(it) }
     }
 
     fun removeUser(groupId: String, userId: String) {
-        find<XdUserGroup>(get(groupId)).ownUsers.remove(Store[userId])
+        find<XdUserGroup>(groupId).ownUsers.remove(Store[userId])
     }
 
-    fun addRole(groupId: String, projectRole: ProjectRole): ProjectRole = grantRole(find<XdUserGroup>(get(groupId)), projectRole)
+    fun addRole(groupId: String, projectRole: ProjectRole): ProjectRole = grantRole(find<XdUserGroup>(groupId), projectRole)
 
-    fun removeRole(groupId: String, projectRoleId: String) = revokeRole(find<XdUserGroup>(get(groupId)), projectRoleId)
+    fun removeRole(groupId: String, projectRoleId: String) = revokeRole(find<XdUserGroup>(groupId), projectRoleId)
 
     /** The child moves under this group. */
-    fun addSubgroup(groupId: String, childId: String): UserGroup = find<XdUserGroup>(get(childId)).apply { parent = find(get(groupId)) }
+    fun addSubgroup(groupId: String, childId: String): UserGroup = find<XdUserGroup>(childId).apply { parent = find(groupId) }
 
     /** The child goes back under All Users. */
     fun removeSubgroup(groupId: String, childId: String) {
-        find<XdUserGroup>(get(childId)).takeIf { it.parent?.id == groupId }?.parent = null
+        find<XdUserGroup>(childId).takeIf { it.parent?.id == groupId }?.parent = null
     }
 
     val allItemsMixed: Sequence<AuthorityHolder> get() = (Store.all<XdUserGroup>() + Store.all<XdProjectTeam>()).asHubSequence()
@@ -56,16 +56,12 @@ class JetPassUserGroupDelegatingDAO : JetPassEntityDAO<UserGroup>(XdUserGroup::c
 
     /** The first group stays and takes the others' users, subgroups and project roles. */
     fun merge(groups: Iterable<UserGroup>, name: String?, description: String?, autoJoin: Boolean?, project: String?, parentGroup: String?): UserGroup {
-        val merged = find<XdUserGroup>(groups.first())
-        groups.drop(1).map { find<XdUserGroup>(it) }.filter { it !== merged }.forEach { group ->
-            group.ownUsers.filter { it !in merged.ownUsers }.forEach { merged.ownUsers += it }
-            Store.delete(group, merged)
-        }
+        val merged = mergeInto<XdUserGroup>(groups)
         name?.let { merged.name = it }
         description?.let { merged.description = it }
         autoJoin?.let { merged.autoJoin = it }
-        project?.let { merged.project = find(Store[it]) }
-        parentGroup?.let { merged.parent = find(get(it)) }
+        project?.let { merged.project = find(it) }
+        parentGroup?.let { merged.parent = find(it) }
         return merged
     }
 }

@@ -51,37 +51,32 @@ class JetPassProjectDAO : JetPassEntityDAO<Project>(XdProject::class.java), Proj
         allItems.filter { archived == null || (it.archived == true) == archived }.asHubSequence()
 
     /** A new project gets its team; an iconUrl data URI becomes its icon. */
-    override fun create(item: Project): Project = (super.create(item) as XdProject).also {
-        XdProjectTeam(it)
-        try {
-            setIcon(it, item)
-        } catch (e: DataAccessException) {
-            Store.delete(it, null)
-            throw e
+    override fun create(item: Project): Project {
+        val icon = icon(item)
+        return (super.create(item) as XdProject).also {
+            XdProjectTeam(it)
+            it.icon = icon
         }
     }
 
-    override fun update(item: Project, patch: Project): Project = super.update(item, patch).also { setIcon(resolve(item) as XdProject, patch) }
+    override fun update(item: Project, patch: Project): Project {
+        val icon = icon(patch)
+        return super.update(item, patch).also { project -> icon?.let { (resolve(project) as XdProject).icon = it } }
+    }
 
-    private fun setIcon(project: XdProject, json: Project) {
-        val uri = (json as? ProjectJSON)?.iconUrl ?: return
-        val icon = try {
-            DataURI(uri)
+    private fun icon(json: Project): XdProjectIcon? = (json as? ProjectJSON)?.iconUrl?.let {
+        try {
+            DataURI(it).run { XdProjectIcon(mimeType, content) }
         } catch (e: IllegalArgumentException) {
             throw DataAccessException("iconUrl is not a data URI")
         }
-        project.icon = XdProjectIcon(icon.mimeType, icon.content)
     }
 
     /** The first project stays and takes the others' resources, role grants and team members. */
     fun merge(projects: Iterable<Project>, key: String?, name: String?, description: String?, archived: Boolean?, owner: User?): Project {
-        val merged = find<XdProject>(projects.first())
-        projects.drop(1).map { find<XdProject>(it) }.filter { it !== merged }.forEach { project ->
-            project.team.ownUsers.forEach { merged.team.ownUsers.apply { if (it !in this) add(it) } }
-            project.team.groups.forEach { merged.team.groups.apply { if (it !in this) add(it) } }
-            Store.delete(project.team, merged.team)
-            Store.delete(project, merged)
-        }
+        val team = find<XdProject>(projects.first()).team
+        projects.map { find<XdProject>(it).team }.filter { it !== team }.forEach { Store.delete(it, team) }
+        val merged = mergeInto<XdProject>(projects)
         key?.let { merged.key = it }
         name?.let { merged.name = it }
         description?.let { merged.description = it }
@@ -91,14 +86,14 @@ class JetPassProjectDAO : JetPassEntityDAO<Project>(XdProject::class.java), Proj
     }
 
     fun addResource(projectId: String, resourceId: String) {
-        find<XdResource>(Store[resourceId]).project = find(get(projectId))
+        find<XdResource>(resourceId).project = find(projectId)
     }
 
     fun removeResource(projectId: String, resourceId: String) {
-        find<XdResource>(Store[resourceId]).takeIf { it.project?.id == projectId }?.project = null
+        find<XdResource>(resourceId).takeIf { it.project?.id == projectId }?.project = null
     }
 
-    private fun grants(projectId: String) = find<XdProject>(get(projectId)).let { project -> Store.all<XdProjectRole>().filter { it.project === project } }
+    private fun grants(projectId: String) = find<XdProject>(projectId).let { project -> Store.all<XdProjectRole>().filter { it.project === project } }
 
     private fun teamOf(role: Role?, grants: List<XdProjectRole>): Team {
         val owners = grants.map { it.owner }
@@ -116,7 +111,7 @@ class JetPassProjectDAO : JetPassEntityDAO<Project>(XdProject::class.java), Proj
 
     /** Grants the team's role to its users and groups in the project. */
     fun addTeam(projectId: String, team: Team): Team {
-        val project = find<XdProject>(get(projectId))
+        val project = find<XdProject>(projectId)
         val role = find<XdRole>(team.role)
         (team.users.map { find<XdUser>(it) } + team.groups.map { find<XdUserGroup>(it) }).forEach { XdProjectRole(role, project, it) }
         return getTeam(projectId, role.id)

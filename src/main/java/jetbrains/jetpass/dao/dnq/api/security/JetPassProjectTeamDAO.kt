@@ -13,21 +13,21 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 
 class JetPassProjectTeamDAO : JetPassEntityDAO<ProjectTeam>(XdProjectTeam::class.java), ProjectTeamDAO {
-    private fun team(teamId: String) = find<XdProjectTeam>(get(teamId))
+    private fun team(teamId: String) = find<XdProjectTeam>(teamId)
 
-    fun includeGroup(teamId: String, groupId: String): UserGroup = find<XdUserGroup>(Store[groupId]).also {
+    fun includeGroup(teamId: String, groupId: String): UserGroup = find<XdUserGroup>(groupId).also {
         team(teamId).groups.apply { if (it !in this) add(it) }
     }
 
     /** With keepUsers the group's users stay in the team as its own users. */
     fun removeGroup(teamId: String, groupId: String, keepUsers: Boolean?) {
         val team = team(teamId)
-        val group = find<XdUserGroup>(Store[groupId])
+        val group = find<XdUserGroup>(groupId)
         team.groups.remove(group)
         if (keepUsers == true) group.users.filter { it !in team.ownUsers }.forEach { team.ownUsers += it }
     }
 
-    fun includeUser(teamId: String, userId: String): User = find<XdUser>(Store[userId]).also {
+    fun includeUser(teamId: String, userId: String): User = find<XdUser>(userId).also {
         team(teamId).ownUsers.apply { if (it !in this) add(it) }
     }
 

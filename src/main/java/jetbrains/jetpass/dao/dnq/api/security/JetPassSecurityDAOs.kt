@@ -4,11 +4,9 @@ import jetbrains.jetpass.api.authority.AuthorityHolder
 import jetbrains.jetpass.api.security.Permission
 import jetbrains.jetpass.api.security.ProjectRole
 import jetbrains.jetpass.api.security.Resource
-import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.dao.api.security.PermissionDAO
 import jetbrains.jetpass.dao.api.security.ProjectRoleDAO
 import jetbrains.jetpass.dao.api.security.ResourceDAO
-import jetbrains.jetpass.dao.api.security.RoleDAO
 import jetbrains.jetpass.dao.dnq.api.JetPassEntityDAO
 import jetbrains.jetpass.dao.dnq.api.find
 import jetbrains.jetpass.userManagement.persistence.dnq.Store
@@ -16,7 +14,6 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectRole
 import jetbrains.jetpass.userManagement.persistence.dnq.XdResource
-import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
 
 /** Grants the role of the given project role to the owner, in its project or the one given. */
 fun grantRole(owner: AuthorityHolder, projectRole: ProjectRole, project: XdProject? = null): ProjectRole =
@@ -24,21 +21,6 @@ fun grantRole(owner: AuthorityHolder, projectRole: ProjectRole, project: XdProje
 
 fun revokeRole(owner: AuthorityHolder, projectRoleId: String) {
     Store.all<XdProjectRole>().filter { it.id == projectRoleId && it.owner === owner }.forEach { Store.delete(it, null) }
-}
-
-class JetPassRoleDAO : JetPassEntityDAO<Role>(XdRole::class.java), RoleDAO {
-    /** The first role stays and takes the others' permissions and grants. */
-    fun merge(roles: Iterable<Role>, key: String?, name: String?, description: String?): Role {
-        val merged = find<XdRole>(roles.first())
-        roles.drop(1).map { find<XdRole>(it) }.filter { it !== merged }.forEach { role ->
-            role.permissions.filter { it !in merged.permissions }.forEach { merged.permissions += it }
-            Store.delete(role, merged)
-        }
-        key?.let { merged.key = it }
-        name?.let { merged.name = it }
-        description?.let { merged.description = it }
-        return merged
-    }
 }
 
 class JetPassPermissionDAO : JetPassEntityDAO<Permission>(XdPermission::class.java), PermissionDAO

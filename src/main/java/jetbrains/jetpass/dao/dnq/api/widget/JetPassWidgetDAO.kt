@@ -78,8 +78,8 @@ class JetPassWidgetDAO : JetPassEntityDAO<Widget>(XdWidget::class.java), WidgetD
         }
     }
 
-    fun getArchive(id: String): InputStream = ByteArrayInputStream(find<XdWidget>(get(id)).archive)
+    fun getArchive(id: String): InputStream = ByteArrayInputStream(find<XdWidget>(id).archive)
 
     fun getFileFromArchive(id: String, path: String): InputStream =
-        entries(find<XdWidget>(get(id)).archive!!)[path]?.let { ByteArrayInputStream(it) } ?: throw NotFoundException("$path is not in the widget archive")
+        entries(find<XdWidget>(id).archive!!)[path]?.let { ByteArrayInputStream(it) } ?: throw NotFoundException("$path is not in the widget archive")
 }

@@ -1,7 +1,5 @@
 package jetbrains.jetpass.dao.dnq.api.authority.details
 
-import javax.ws.rs.NotFoundException
-
 import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.api.authority.module.AuthModule
 import jetbrains.jetpass.dao.api.userDetails.AuthResults
@@ -25,7 +23,7 @@ class JetPassMergeDetailsHandler : MergeDetailsHandler {
 
     /** The found users' details, groups and role grants move to the user, and the found users go. */
     override fun merge(currentUser: User, userId: String, foundUsers: List<User>, noUserAttempts: List<AuthModule>, createHubDetails: Boolean): User = legacyTransactional {
-        val user = Store[userId] as? XdUser ?: throw NotFoundException("User with id=$userId was not found")
+        val user = find<XdUser>(userId)
         foundUsers.map { find<XdUser>(it) }.filter { it !== user }.forEach { Store.delete(it, user) }
         if (createHubDetails && user.details.none { it.authModule is XdPasswordAuthModule }) {
             XdUserDetails().apply {
