@@ -26,8 +26,8 @@ fun seed() {
     XdRoots.guest = XdUser().apply { login = "guest"; name = "Guest"; isGuest = true }
     XdRoots.globalProject = XdGlobalProject().apply { key = "GLOBAL"; name = "Global" }
     XdProjectTeam(XdRoots.globalProject)
-    XdRoots.coreService = XdService().apply { key = "core"; name = "JetPass"; isTrusted = true }
-    val readSettings = XdPermission().apply { key = "read-settings"; name = "Read settings"; service = XdRoots.coreService }
+    val coreService = XdService().apply { key = "core"; name = "JetPass"; isTrusted = true }
+    val readSettings = XdPermission().apply { key = "read-settings"; name = "Read settings"; service = coreService }
     val systemAdmin = XdRole().apply { key = "system-admin"; name = "System Admin"; permissions += readSettings }
     XdProjectRole(systemAdmin, XdRoots.globalProject, XdRoots.admin)
     XdPasswordAuthModule().apply { name = "Password"; url = "password" }

@@ -36,16 +36,19 @@ object Store {
      * non-null field cannot live without it and goes too, unless there is a successor.
      */
     fun delete(victim: XdEntity, successor: XdEntity?) {
-        successor?.let { heir -> lists(victim).forEach { (field, items) -> (field.get(heir) as MutableList<Any?>).apply { items.filter { it !in this }.forEach { add(it) } } } }
+        if (successor != null) {
+            for ((_, field) in fields(victim)) {
+                val items = field.get(victim) as? MutableList<*> ?: continue
+                (field.get(successor) as MutableList<Any?>).apply { items.filter { it !in this }.forEach { add(it) } }
+            }
+        }
         val queue = ArrayDeque(listOf(victim))
         while (queue.isNotEmpty()) {
             val gone = queue.removeFirst()
             if (entities.remove(gone.xdId) == null) continue
             val heir = successor.takeIf { gone === victim }
             for (holder in entities.values.toList()) {
-                for (property in holder::class.memberProperties) {
-                    val field = property.javaField ?: continue
-                    field.isAccessible = true
+                for ((property, field) in fields(holder)) {
                     val value = field.get(holder)
                     if (value === gone) {
                         when {
@@ -61,9 +64,8 @@ object Store {
         }
     }
 
-    private fun lists(entity: XdEntity) = entity::class.memberProperties.mapNotNull { property ->
-        property.javaField?.apply { isAccessible = true }?.let { field -> (field.get(entity) as? MutableList<*>)?.let { field to it } }
-    }
+    private fun fields(entity: XdEntity) =
+        entity::class.memberProperties.mapNotNull { property -> property.javaField?.apply { isAccessible = true }?.let { property to it } }
 }
 
 /**

@@ -16,7 +16,6 @@ object XdRoots {
     lateinit var guest: XdUser
     lateinit var allUsers: XdUserGroup
     lateinit var globalProject: XdGlobalProject
-    lateinit var coreService: XdService
 
     /** Backups are the files left in the backup folder. */
     val backupSettings = object : BackupSettings {
