@@ -78,7 +78,7 @@ open class JetPassEntityDAO<T>(val entityType: Class<out XdEntity>) : DAO<T> {
     override fun resolve(item: T): XdEntity = legacyTransactional { find<XdEntity>(item as IdItem) }
 
     /** The first item stays; each other one is deleted with the first as its successor. */
-    protected inline fun <reified E : XdEntity> mergeInto(items: Iterable<IdItem>): E = find<E>(items.first()).also { merged ->
+    protected inline fun <reified E : XdEntity> mergeInto(items: Iterable<IdItem>): E = find<E>(items.firstOrNull()).also { merged ->
         items.drop(1).map { find<E>(it) }.filter { it !== merged }.forEach { Store.delete(it, merged) }
     }
 

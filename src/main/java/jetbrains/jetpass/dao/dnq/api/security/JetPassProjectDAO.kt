@@ -74,7 +74,7 @@ class JetPassProjectDAO : JetPassEntityDAO<Project>(XdProject::class.java), Proj
 
     /** The first project stays and takes the others' resources, role grants and team members. */
     fun merge(projects: Iterable<Project>, key: String?, name: String?, description: String?, archived: Boolean?, owner: User?): Project {
-        val team = find<XdProject>(projects.first()).team
+        val team = find<XdProject>(projects.firstOrNull()).team
         projects.map { find<XdProject>(it).team }.filter { it !== team }.forEach { Store.delete(it, team) }
         val merged = mergeInto<XdProject>(projects)
         key?.let { merged.key = it }
