@@ -103,6 +103,14 @@ class GroupsTest {
     }
 
     @Test
+    fun mergeWithItsParentTakesTheParentsParent() {
+        val parent = group("mp-parent", group("mp-grand"))
+        val child = group("mp-child", parent)
+        post("/usergroups/merge", """[{"id":"$child"},{"id":"$parent"}]""")
+        assertEquals("mp-grand", parent(child))
+    }
+
+    @Test
     fun teamsAreNotCreatedOrDeleted() {
         val t = team("TM")
         assertEquals(true, t in list("/projectteams", "projectTeams", "id"))

@@ -72,6 +72,14 @@ class ProjectsTest {
     }
 
     @Test
+    fun deleteWithSuccessorKeepsOneTeamOfBoth() {
+        val (old, new) = listOf("DS1", "DS2").map(::project)
+        listOf(old to "ds1", new to "ds2").forEach { (p, login) -> post("/projects/$p/team/users", """{"id":"${user(login)}"}""") }
+        delete("/projects/$old?successor=$new")
+        assertEquals(listOf("ds2", "ds1"), get("/projects/$new?fields=team(ownUsers(login))").json["team"].values("ownUsers", "login"))
+    }
+
+    @Test
     fun resourcesLinkAddsAndRemoves() {
         val project = project("RES")
         val resource = create("/resources", """{"key":"res-1"}""")

@@ -21,8 +21,10 @@ class ServicesTest {
 
     @Test
     fun serviceCrudSecretAndMe() {
-        val s = create("/services", """{"key":"crud-s","name":"Crud","secret":"crud-secret"}""")
-        assertEquals("""{"name":"Renamed","trusted":true}""", post("/services/$s?fields=name,trusted,secret", """{"name":"Renamed","trusted":true}""").text)
+        val s = create("/services", """{"key":"crud-s","name":"Crud","secret":"crud-secret","redirectUris":["http://a.org/cb"]}""")
+        assertEquals("""{"redirectUris":["http://a.org/cb"]}""", get("/services/$s?fields=redirectUris").text)
+        assertEquals("""{"name":"Renamed","trusted":true,"redirectUris":["http://b.org/cb"]}""",
+            post("/services/$s?fields=name,trusted,secret,redirectUris", """{"name":"Renamed","trusted":true,"redirectUris":["http://b.org/cb"]}""").text)
         assertEquals(s, get("/services/me?fields=id", "crud-secret").json["id"].asText())
         assertEquals(204, get("/services/me", userWithToken("me-user").second).status)
         delete("/services/$s")

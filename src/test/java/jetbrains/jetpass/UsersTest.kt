@@ -38,7 +38,8 @@ class UsersTest {
     @Test
     fun crudAndAutoJoin() {
         val auto = create("/usergroups", """{"name":"auto","autoJoin":true}""")
-        val user = create("/users", """{"login":"crud","email":"c@x.org"}""")
+        val user = create("/users", """{"login":"crud","email":"c@x.org","profile":{"locale":"it"}}""")
+        assertEquals("""{"profile":{"locale":"it"}}""", get("/users/$user?fields=profile(locale)").text)
         assertEquals(listOf(auto), get("/users/$user/groups").json.values("userGroups", "id").drop(1))
         delete("/usergroups/$auto")
         assertEquals("""{"email":"c@x.org","banned":true}""", post("/users/$user?fields=email,banned", """{"banned":true}""").text)

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test
 
 /** Self-signed by keytool, CN=wt. */
 private const val PEM = "-----BEGIN CERTIFICATE-----\\nMIHxMIGkoAMCAQICCQCiLLKc8hMezTAFBgMrZXAwDTELMAkGA1UEAxMCd3QwHhcNMjYxMjE4MDEzNzI4WhcNMzYxMjE1MDEzNzI4WjANMQswCQYDVQQDEwJ3dDAqMAUGAytlcAMhAPw7sx13dkzsD3dvyD/iSJZuCkMU119RTO+F4u24La0uoyEwHzAdBgNVHQ4EFgQUy92SjXtrBAKZPLQwEMTvch98QbMwBQYDK2VwA0EAj+FQ86LqhjwB6w4v5Iohvt+WgIv/9elUEA09llPJR96oFf1DCC9A/deweHDq7Wcks7G/mudSWSAhnJgJK9mCDg==\\n-----END CERTIFICATE-----"
+private const val PEM2 = "-----BEGIN CERTIFICATE-----\\nMIIBMDCB46ADAgECAhRC1jx0LUeSHL4C5jXTEmDv2dx5LjAFBgMrZXAwDjEMMAoGA1UEAwwDd3QyMB4XDTI2MTIxODAyMTMyNloXDTI5MDkxMzAyMTMyNlowDjEMMAoGA1UEAwwDd3QyMCowBQYDK2VwAyEAZhCwEVrbJ73dOz2WCojUTTbK76Z1nvRSBFguLEFwJQWjUzBRMB0GA1UdDgQWBBQ/zqc8u6ZEgTnbvJZkpogibsaicDAfBgNVHSMEGDAWgBQ/zqc8u6ZEgTnbvJZkpogibsaicDAPBgNVHRMBAf8EBTADAQH/MAUGAytlcANBAN5kwRdCnUALjEgw4BLk34i2GMG6gazhdou35NVt2p61GFX6qxJY953bvuCfDCau0bIeP5sK+X+pegsAWW4OHQU=\\n-----END CERTIFICATE-----"
 
 class WidgetsTest {
     private fun widget(key: String, version: String, capabilities: String = "[]"): ByteArray {
@@ -104,6 +105,8 @@ class WidgetsTest {
         val id = create("/certificates", """{"name":"ca","data":"$PEM"}""")
         assertEquals("""{"subject":"CN=wt","expires":2112917848000}""", get("/certificates/$id?fields=subject,expires").text)
         assertEquals(400, post("/certificates", """{"name":"bad","data":"no pem"}""").status)
+        assertEquals(listOf(400, 200), listOf("no pem", PEM2).map { post("/certificates/$id", """{"data":"$it"}""").status })
+        assertEquals("""{"subject":"CN=wt2","expires":1883960006000}""", get("/certificates/$id?fields=subject,expires").text)
         post("/certificates/$id", """{"disabled":true}""")
         assertEquals(listOf(listOf("ca"), listOf()), listOf(true, false).map { list("/certificates?disabled=$it", "name") })
         assertEquals(listOf(204, 404), gone("/certificates/$id"))
@@ -165,6 +168,8 @@ class WidgetsTest {
         val image = open("/avatar/$user")
         assertEquals("image/png [0, 1, 2]", "${image.header("Content-Type")} ${image.body.contentToString()}")
         assertEquals(304, call("GET", "/avatar/$user", null, null, "If-None-Match" to image.header("ETag")!!).status)
+        post("/users/$user", """{"profile":{"avatarUrl":"https://img.example/a.png"}}""")
+        assertEquals("https://img.example/a.png", open("/avatar/$user").header("Location"))
         assertEquals(404, open("/avatar/none").status)
     }
 }

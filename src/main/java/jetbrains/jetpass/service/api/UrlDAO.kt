@@ -22,14 +22,14 @@ class UrlDAO {
     }
 
     /**
-     * The user's avatar: a data URI set in its profile, else the default avatar of its name; null
+     * The user's avatar: the URL set in its profile, else the default avatar of its name; null
      * for an unknown user.
      */
     fun getInfo(userId: String, size: Int?, dpr: Double?): Info? = legacyTransactional {
         (Store[userId] as? XdUser)?.let { user ->
-            val dataUri = user.profile?.avatarUrl?.takeIf { it.startsWith("data:") }
+            val avatarUrl = user.profile?.avatarUrl?.takeIf { it.isNotBlank() }
             val name = user.name ?: user.login ?: ""
-            Info(Integer.toHexString((dataUri ?: name).hashCode()), if (dataUri != null) URI(dataUri) else avatarUri("avatar/default", name, size, dpr))
+            Info(Integer.toHexString((avatarUrl ?: name).hashCode()), if (avatarUrl != null) URI(avatarUrl) else avatarUri("avatar/default", name, size, dpr))
         }
     }
 

@@ -30,6 +30,15 @@ class HeaderItem(val id: String, val name: String?, val homeUrl: String?)
 class JetPassServiceDAO : JetPassEntityDAO<Service>(XdService::class.java), ServiceDAO {
     private fun service(serviceId: String) = find<XdService>(serviceId)
 
+    override fun create(item: Service): Service = super.create(item).also { copyRedirectUris(item, it) }
+
+    override fun update(item: Service, patch: Service): Service = super.update(item, patch).also { copyRedirectUris(patch, it) }
+
+    /** The sent list replaces the stored one. */
+    private fun copyRedirectUris(patch: Service, service: Service) {
+        patch.redirectUris?.let { find<XdService>(service).redirectUris.apply { clear(); addAll(it) } }
+    }
+
     /** The services with a home URL that the caller may see: no header-visible groups, or the caller is in one. */
     val headerItems: List<HeaderItem>
         get() {

@@ -32,7 +32,8 @@ object Store {
 
     /**
      * Removes the entity and every reference to it, or puts the successor in its place; the
-     * successor then also takes the items of the entity's lists. An entity that holds it in a
+     * successor then also takes the items of the entity's lists, and its own reference to the
+     * entity takes the entity's value, so that it never refers to itself. An entity that holds it in a
      * non-null field cannot live without it and goes too, unless there is a successor.
      */
     fun delete(victim: XdEntity, successor: XdEntity?) {
@@ -52,7 +53,7 @@ object Store {
                     val value = field.get(holder)
                     if (value === gone) {
                         when {
-                            heir != null -> field.set(holder, heir)
+                            heir != null -> field.set(holder, if (holder === heir) field.get(gone) else heir)
                             property.returnType.isMarkedNullable -> field.set(holder, null)
                             else -> queue.add(holder)
                         }

@@ -44,10 +44,12 @@ class JetPassUserDAO : JetPassEntityDAO<User>(XdUser::class.java), UserDAO {
     /** A new user joins every group marked autoJoin. */
     override fun create(item: User): User = (super.create(item) as XdUser).also { user ->
         Store.all<XdUserGroup>().filter { it.autoJoin == true && !it.isAllUsers && user !in it.ownUsers }.forEach { it.ownUsers += user }
+        copyProfile(item, user)
     }
 
-    override fun update(item: User, patch: User): User = super.update(item, patch).also {
-        val user = resolve(item) as XdUser
+    override fun update(item: User, patch: User): User = super.update(item, patch).also { copyProfile(patch, resolve(item) as XdUser) }
+
+    private fun copyProfile(patch: User, user: XdUser) {
         patch.profile?.let { copyFields(it, user.profile ?: XdProfile().apply { user.profile = this }) }
     }
 

@@ -14,6 +14,7 @@ import jetbrains.jetpass.dao.api.security.ProjectDAO
 import jetbrains.jetpass.dao.dnq.api.JetPassEntityDAO
 import jetbrains.jetpass.dao.dnq.api.find
 import jetbrains.jetpass.dao.dnq.api.settings.JetPassSettingsDAO
+import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.rest.dto.ProjectJSON
 import jetbrains.jetpass.sequence.Sequence
 import jetbrains.jetpass.sequence.impl.asHubSequence
@@ -62,6 +63,11 @@ class JetPassProjectDAO : JetPassEntityDAO<Project>(XdProject::class.java), Proj
     override fun update(item: Project, patch: Project): Project {
         val icon = icon(patch)
         return super.update(item, patch).also { project -> icon?.let { (resolve(project) as XdProject).icon = it } }
+    }
+
+    /** A successor is merged with the project, so it keeps one team holding both teams' members. */
+    override fun delete(item: Project, successor: Project?) {
+        if (successor == null) super.delete(item, null) else legacyTransactional { merge(listOf(successor, item), null, null, null, null, null) }
     }
 
     private fun icon(json: Project): XdProjectIcon? = (json as? ProjectJSON)?.iconUrl?.let {

@@ -18,14 +18,24 @@ class JetPassCertificateDAO : JetPassEntityDAO<Certificate>(XdCertificate::class
 
     /** The PEM is read as an X.509 certificate, whose subject and expiry are kept. */
     override fun create(item: Certificate): Certificate {
-        val certificate = try {
-            CertificateFactory.getInstance("X.509").generateCertificate(item.data.orEmpty().byteInputStream()) as X509Certificate
-        } catch (e: CertificateException) {
-            throw DataAccessException("Certificate data is not a PEM encoded X.509 certificate")
-        }
-        return (super.create(item) as XdCertificate).apply {
-            subject = certificate.subjectX500Principal.name
-            expires = certificate.notAfter.time
-        }
+        val certificate = read(item.data)
+        return (super.create(item) as XdCertificate).also { keep(certificate, it) }
+    }
+
+    /** New data is read the same way. */
+    override fun update(item: Certificate, patch: Certificate): Certificate {
+        val certificate = patch.data?.let(::read)
+        return super.update(item, patch).also { updated -> certificate?.let { keep(it, resolve(updated) as XdCertificate) } }
+    }
+
+    private fun read(data: String?): X509Certificate = try {
+        CertificateFactory.getInstance("X.509").generateCertificate(data.orEmpty().byteInputStream()) as X509Certificate
+    } catch (e: CertificateException) {
+        throw DataAccessException("Certificate data is not a PEM encoded X.509 certificate")
+    }
+
+    private fun keep(certificate: X509Certificate, stored: XdCertificate) {
+        stored.subject = certificate.subjectX500Principal.name
+        stored.expires = certificate.notAfter.time
     }
 }
