@@ -33,8 +33,8 @@ object Store {
     /**
      * Removes the entity and every reference to it, or puts the successor in its place; the
      * successor then also takes the items of the entity's lists, and its own reference to the
-     * entity takes the entity's value, so that it never refers to itself. An entity that holds it in a
-     * non-null field cannot live without it and goes too, unless there is a successor.
+     * entity takes the entity's value, so that it never refers to itself. An entity that holds it
+     * in a non-null field cannot live without it and goes too, unless there is a successor.
      */
     fun delete(victim: XdEntity, successor: XdEntity?) {
         if (successor != null) {
