@@ -39,6 +39,8 @@ class DataSideTest {
         create("/users", """{"login":"qt-3"}""")
         assertEquals(listOf("qt-2"), get("/users?query=in:%20%7B$group%7D%20and%20login:%20qt-2&fields=login").json.values("users", "login"))
         assertEquals(listOf("qt-1", "qt-2", "qt-3"), get("/users?query=qt-&orderBy=login&fields=login").json.values("users", "login"))
+        create("/users", """{"login":"tj","name":"Tom and Jerry"}""")
+        assertEquals(listOf("tj"), get("/users?query=name:%20%7BTom%20and%20Jerry%7D&fields=login").json.values("users", "login"))
     }
 
     @Test
@@ -50,6 +52,7 @@ class DataSideTest {
         assertEquals(listOf("del-b", "del-c"), get("/usergroups/$group/users?fields=login").json.values("users", "login"))
         assertEquals(1, get("/users/${users[1]}/projectroles").json["total"].asInt())
         assertEquals(204, delete("/users/${users[1]}").status)
+        assertEquals(400, delete("/users/${users[2]}?successor=${users[2]}").status)
         assertEquals(listOf("del-c"), get("/usergroups/$group/users?fields=login").json.values("users", "login"))
         assertEquals(0, get("/projectroles?query=project:%20%7B$project%7D").json["total"].asInt())
         assertEquals(404, get("/users/${users[1]}").status)

@@ -1,11 +1,16 @@
 package jetbrains.jetpass
 
+import java.net.Socket
+import java.net.URI
+
+import jetbrains.jetpass.Api.base
 import jetbrains.jetpass.Api.create
 import jetbrains.jetpass.Api.delete
 import jetbrains.jetpass.Api.get
 import jetbrains.jetpass.Api.post
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class FrameworkTest {
@@ -42,5 +47,19 @@ class FrameworkTest {
         val groups = get("/projectteams/metadata").json["links"].single { it["path"].asText() == "groups" }
         assertEquals("keepUsers", groups["deleteMethod"]["queryParams"][0].asText())
         assertEquals("Metric", get("/metrics/metadata").json["entityName"].asText())
+    }
+
+    @Test
+    fun aBodyStillArrivingDoesNotHoldUpOtherCalls() {
+        val role = create("/roles", """{"key":"slow"}""")
+        for ((path, type) in listOf("widgets/preview" to "application/zip", "roles/$role" to "application/json")) {
+            Socket("127.0.0.1", URI(base).port).use {
+                it.getOutputStream().write("POST /api/rest/$path HTTP/1.1\r\nHost: x\r\nAuthorization: Bearer $ROOT\r\nContent-Type: $type\r\nContent-Length: 99\r\n\r\n{".toByteArray())
+                Thread.sleep(500)
+                val start = System.nanoTime()
+                assertEquals(200, get("/hubfeatures").status)
+                assertTrue(System.nanoTime() - start < 5_000_000_000)
+            }
+        }
     }
 }

@@ -47,6 +47,7 @@ class GroupsTest {
         add("/usergroups/$b/subgroups", c)
         assertEquals(listOf("sg-c"), list("/usergroups/$b/subgroups", "userGroups", "name"))
         assertEquals(404, get("/usergroups/$a/subgroups/$c").status)
+        assertEquals(listOf(400, 400), listOf(add("/usergroups/$b/subgroups", a).status, post("/usergroups/$a", """{"parent":{"id":"$a"}}""").status))
         delete("/usergroups/$b/subgroups/$c")
         assertEquals("All Users", parent(c))
     }
@@ -108,6 +109,11 @@ class GroupsTest {
         val child = group("mp-child", parent)
         post("/usergroups/merge", """[{"id":"$child"},{"id":"$parent"}]""")
         assertEquals("mp-grand", parent(child))
+        val top = group("mp-top")
+        val middle = group("mp-middle", top)
+        val low = group("mp-low", middle)
+        post("/usergroups/merge", """[{"id":"$low"},{"id":"$top"}]""")
+        assertEquals(listOf("All Users", "mp-low"), listOf(low, middle).map { parent(it) })
     }
 
     @Test

@@ -37,6 +37,8 @@ class ProjectsTest {
         assertEquals(204, delete("/projects/$p").status)
         assertEquals(404, get("/projectteams/$team").status)
         assertEquals(400, post("/projects", """{"key":"BAD","iconUrl":"x"}""").status)
+        val utf = create("/projects", """{"key":"UTF","iconUrl":"data:image/svg+xml,<svg>\u00e9</svg>"}""")
+        assertEquals("<svg>\u00e9</svg>", String(get("/projects/$utf/icon").body, Charsets.UTF_8))
         assertEquals(0, get("/projects?query=BAD").json["total"].asInt())
     }
 

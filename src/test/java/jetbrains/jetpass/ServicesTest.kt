@@ -27,6 +27,8 @@ class ServicesTest {
             post("/services/$s?fields=name,trusted,secret,redirectUris", """{"name":"Renamed","trusted":true,"redirectUris":["http://b.org/cb"]}""").text)
         assertEquals(s, get("/services/me?fields=id", "crud-secret").json["id"].asText())
         assertEquals(204, get("/services/me", userWithToken("me-user").second).status)
+        delete("/services/" + create("/services", """{"key":"old-s","name":"Old","redirectUris":["http://old.org/cb"]}""") + "?successor=$s")
+        assertEquals("""{"redirectUris":["http://b.org/cb"]}""", get("/services/$s?fields=redirectUris").text)
         delete("/services/$s")
         assertEquals(404, get("/services/$s").status)
     }

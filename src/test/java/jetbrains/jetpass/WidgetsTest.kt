@@ -170,6 +170,8 @@ class WidgetsTest {
         assertEquals(304, call("GET", "/avatar/$user", null, null, "If-None-Match" to image.header("ETag")!!).status)
         post("/users/$user", """{"profile":{"avatarUrl":"https://img.example/a.png"}}""")
         assertEquals("https://img.example/a.png", open("/avatar/$user").header("Location"))
+        post("/users/$user", """{"profile":{"avatarUrl":"data:image/svg+xml,<svg/>"}}""")
+        assertEquals("<svg/>", open("/avatar/$user").text)
         assertEquals(404, open("/avatar/none").status)
     }
 }

@@ -46,8 +46,9 @@ class WidgetDAOResource : MutableDAOResource<Widget, WidgetJSON, WidgetDAO>() {
     @Path("/preview")
     @Consumes("application/zip")
     fun preview(@SizeLimited(MAX_ARCHIVE_SIZE) archive: InputStream, @Context request: HttpServletRequest): WidgetJSON {
+        val bytes = archive.readBytes()
         return restDAOAction(request) {
-            daoContainer.jetPassWidgetDAO.previewArchive(archive)
+            daoContainer.jetPassWidgetDAO.previewArchive(bytes.inputStream())
         }
     }
 

@@ -44,7 +44,7 @@ object QueryLanguage {
     fun names(type: Class<*>): Set<String> = getters(type).keys + fields[type]?.keys.orEmpty()
 
     fun filter(query: String): (Any?) -> Boolean {
-        val terms = query.split(Regex("\\s+and\\s+", RegexOption.IGNORE_CASE)).filter { it.isNotBlank() }
+        val terms = query.split(Regex("\\s+and\\s+(?![^{]*})", RegexOption.IGNORE_CASE)).filter { it.isNotBlank() }
         return { item -> item != null && terms.all { matches(item, it) } }
     }
 

@@ -29,7 +29,7 @@ class UrlDAO {
         (Store[userId] as? XdUser)?.let { user ->
             val avatarUrl = user.profile?.avatarUrl?.takeIf { it.isNotBlank() }
             val name = user.name ?: user.login ?: ""
-            Info(Integer.toHexString((avatarUrl ?: name).hashCode()), if (avatarUrl != null) URI(avatarUrl) else avatarUri("avatar/default", name, size, dpr))
+            Info(Integer.toHexString((avatarUrl ?: name).hashCode()), if (avatarUrl != null) runCatching { URI(avatarUrl) }.getOrElse { URI(null, avatarUrl, null) } else avatarUri("avatar/default", name, size, dpr))
         }
     }
 

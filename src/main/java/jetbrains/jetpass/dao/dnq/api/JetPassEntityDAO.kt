@@ -1,5 +1,6 @@
 package jetbrains.jetpass.dao.dnq.api
 
+import java.lang.reflect.InvocationTargetException
 import javax.ws.rs.NotFoundException
 
 import kotlin.reflect.full.memberProperties
@@ -36,9 +37,10 @@ fun copyFields(patch: Any, entity: Any) {
     for ((name, getter) in getters(patch.javaClass)) {
         val setter = setters[name]?.takeIf { getter.name.startsWith("get") } ?: continue
         val type = setter.parameterTypes[0].kotlin.javaObjectType
+        fun set(value: Any) = try { setter.invoke(entity, value) } catch (e: InvocationTargetException) { throw e.targetException }
         when (val value = property(patch, name)) {
-            is IdItem -> setter.invoke(entity, Store[value.id]?.takeIf(type::isInstance) ?: throw NotFoundException("$name with id=${value.id} was not found"))
-            is String, is Boolean, is Number, is Enum<*> -> if (type.isInstance(value)) setter.invoke(entity, value)
+            is IdItem -> set(Store[value.id]?.takeIf(type::isInstance) ?: throw NotFoundException("$name with id=${value.id} was not found"))
+            is String, is Boolean, is Number, is Enum<*> -> if (type.isInstance(value)) set(value)
         }
     }
 }

@@ -141,8 +141,9 @@ abstract class DAOResource<T : Any, J : T, D : DAO<T>>(typeName: String? = null)
             @Consumes(MediaType.APPLICATION_JSON)
             @Produces(JSON_UTF8)
             @OAuth
-            fun add(@Context request: HttpServletRequest, body: InputStream): Any? = restDAOAction(request) {
-                with(linkDAO) { resolveEntity().addChild(readJSON(typeArgument(this@LinkDAOSubresource.javaClass, 1), body) as C, request) }
+            fun add(@Context request: HttpServletRequest, body: InputStream): Any? {
+                val child = readJSON(typeArgument(this@LinkDAOSubresource.javaClass, 1), body) as C
+                return restDAOAction(request) { with(linkDAO) { resolveEntity().addChild(child, request) } }
             }
 
             @GET
@@ -158,11 +159,14 @@ abstract class DAOResource<T : Any, J : T, D : DAO<T>>(typeName: String? = null)
             @Consumes(MediaType.APPLICATION_JSON)
             @Produces(JSON_UTF8)
             @OAuth
-            fun update(@PathParam("key") key: String, @Context request: HttpServletRequest, body: InputStream): Any? = restDAOAction(request) {
-                val parent = resolveEntity()
-                val child = resolveChild(parent, key, request)
-                with(linkDAO) { parent.updateChild(child, readJSON(typeArgument(this@LinkDAOSubresource.javaClass, 1), body) as C, request) }
-                child
+            fun update(@PathParam("key") key: String, @Context request: HttpServletRequest, body: InputStream): Any? {
+                val patch = readJSON(typeArgument(this@LinkDAOSubresource.javaClass, 1), body) as C
+                return restDAOAction(request) {
+                    val parent = resolveEntity()
+                    val child = resolveChild(parent, key, request)
+                    with(linkDAO) { parent.updateChild(child, patch, request) }
+                    child
+                }
             }
 
             @DELETE

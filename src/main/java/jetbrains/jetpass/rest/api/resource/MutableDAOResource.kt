@@ -13,6 +13,7 @@ import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.UriInfo
 
 import jetbrains.jetpass.dao.api.DAO
+import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.oauth2.rest.security.OAuth
 
 /**
@@ -33,15 +34,20 @@ abstract class MutableDAOResource<T : Any, J : T, D : DAO<T>>(typeName: String? 
         @Consumes(MediaType.APPLICATION_JSON)
         @Produces(JSON_UTF8)
         @OAuth
-        open fun update(@Context request: HttpServletRequest, body: InputStream): Any? = restDAOAction(request) {
-            dao.update(resolveEntity(), readJSON(typeArgument(this@MutableDAOResource.javaClass, 1), body) as T)
+        open fun update(@Context request: HttpServletRequest, body: InputStream): Any? {
+            val patch = readJSON(typeArgument(this@MutableDAOResource.javaClass, 1), body) as T
+            return restDAOAction(request) { dao.update(resolveEntity(), patch) }
         }
 
         /** Removes the item; every reference to it goes to the successor when one is given. */
         @DELETE
         @OAuth
         open fun delete(@QueryParam("successor") successor: String?) {
-            daoAction { dao.delete(resolveEntity(), successor?.let { dao[it] ?: throw NotFoundException("$typeName with id=$it was not found") }) }
+            daoAction {
+                val item = resolveEntity()
+                dao.delete(item, successor?.let { dao[it] ?: throw NotFoundException("$typeName with id=$it was not found") }
+                    ?.also { if (it === item) throw DataAccessException("$typeName cannot be its own successor") })
+            }
         }
     }
 }

@@ -32,15 +32,19 @@ object Store {
 
     /**
      * Removes the entity and every reference to it, or puts the successor in its place; the
-     * successor then also takes the items of the entity's lists, and its own reference to the
-     * entity takes the entity's value, so that it never refers to itself. An entity that holds it
-     * in a non-null field cannot live without it and goes too, unless there is a successor.
+     * successor then also takes the entities in the entity's lists, and its own reference that
+     * leads to the entity, directly or through others of its kind (a parent's parent), takes the
+     * entity's value, so that it never refers to itself. An entity that holds it in a non-null
+     * field cannot live without it and goes too, unless there is a successor.
      */
     fun delete(victim: XdEntity, successor: XdEntity?) {
         if (successor != null) {
             for ((_, field) in fields(victim)) {
                 val items = field.get(victim) as? MutableList<*> ?: continue
-                (field.get(successor) as MutableList<Any?>).apply { items.filter { it !in this }.forEach { add(it) } }
+                (field.get(successor) as MutableList<Any?>).apply { items.filter { it is XdEntity && it !in this }.forEach { add(it) } }
+            }
+            for ((_, field) in fields(successor)) {
+                if (generateSequence(field.get(successor)) { if (field.declaringClass.isInstance(it)) field.get(it) else null }.any { it === victim }) field.set(successor, field.get(victim))
             }
         }
         val queue = ArrayDeque(listOf(victim))
@@ -53,7 +57,7 @@ object Store {
                     val value = field.get(holder)
                     if (value === gone) {
                         when {
-                            heir != null -> field.set(holder, if (holder === heir) field.get(gone) else heir)
+                            heir != null -> field.set(holder, heir)
                             property.returnType.isMarkedNullable -> field.set(holder, null)
                             else -> queue.add(holder)
                         }

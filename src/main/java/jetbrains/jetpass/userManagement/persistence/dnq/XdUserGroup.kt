@@ -2,6 +2,7 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.jetpass.api.authority.ProjectTeam
 import jetbrains.jetpass.api.authority.UserGroup
+import jetbrains.jetpass.dao.api.DataAccessException
 
 /**
  * A group without a parent sits under All Users.
@@ -12,6 +13,10 @@ class XdUserGroup(override val isAllUsers: Boolean = false) : XdEntity(), UserGr
     override var autoJoin: Boolean? = false
     override var parent: XdUserGroup? = null
         get() = field ?: XdRoots.allUsers.takeUnless { isAllUsers }
+        set(value) {
+            if (generateSequence(value) { it.parent }.any { it === this }) throw DataAccessException("A group cannot be moved under itself or its subgroup")
+            field = value
+        }
     override var project: XdProject? = null
     val ownUsers: MutableList<XdUser> = ArrayList()
 
