@@ -68,11 +68,9 @@ class AuthModuleDAOResource : MutableDAOResource<AuthModule, AuthmoduleJSON, Aut
         @Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
         fun resolve(@Context request: HttpServletRequest, requestBody: CredentialsJSON): DetailsJSON {
             return restDAOAction(request) {
-                // The resolved details go through checkExists before being returned. The cast
-                // fails with ClassCastException if the block ever yields anything other than
-                // DetailsJSON.
+                // The resolved details go through checkExists before being returned.
                 checkExists(dao.resolve(resolveEntity(), requestBody.username, requestBody.password))
-            } as DetailsJSON
+            }
         }
 
         @GET
@@ -115,6 +113,6 @@ class AuthModuleDAOResource : MutableDAOResource<AuthModule, AuthmoduleJSON, Aut
             val user: User? = if (userId != null) UserJSON().apply({ id = userId }) else null
             // A missing password value is estimated as an empty string rather than rejected.
             dao.estimatePassword(plainPassword.value ?: "", user, usernames)
-        } as PasswordStrengthJSON
+        }
     }
 }

@@ -24,13 +24,12 @@ class RoleDAOResource : MutableDAOResource<Role, RoleJSON, RoleDAO>() {
 
     /**
      * Merges the roles in the body under the given key, name and description, any of which may be
-     * null. The result is cast to RoleJSON, so any other return type fails with
-     * ClassCastException.
+     * null.
      */
     @POST
     @Path("/merge")
     @Produces("application/json;charset=UTF-8")
-    fun merge(@QueryParam("key") key: String?, @QueryParam("name") name: String?, @QueryParam("description") description: String?, @Context request: HttpServletRequest, body: Array<RoleJSON>): RoleJSON = restDAOAction(request) { dao.merge(body.asSequence().asIterable(), key, name, description) } as RoleJSON
+    fun merge(@QueryParam("key") key: String?, @QueryParam("name") name: String?, @QueryParam("description") description: String?, @Context request: HttpServletRequest, body: Array<RoleJSON>): RoleJSON = restDAOAction(request) { dao.merge(body.asIterable(), key, name, description) }
 
     /**
      * Only the resolver reaches the subresource; the key is not passed on.
@@ -47,13 +46,13 @@ class RoleDAOResource : MutableDAOResource<Role, RoleJSON, RoleDAO>() {
         @POST
         @Path("/reset")
         @Produces("application/json;charset=UTF-8")
-        fun reset(requestBody: ServiceJSON, @Context request: HttpServletRequest): RoleJSON = restDAOAction(request, ResetRoleAction(this, requestBody)) as RoleJSON
+        fun reset(requestBody: ServiceJSON, @Context request: HttpServletRequest): RoleJSON = restDAOAction(request, ResetRoleAction(this, requestBody))
 
         // add and remove are nullable and go to the action unchanged, with the service from the
         // body.
         @POST
         @Path("/servicepermissions")
         @Produces("application/json;charset=UTF-8")
-        fun addOrRemovePermissionsOfService(@QueryParam("add") add: Boolean?, @QueryParam("remove") remove: Boolean?, @Context request: HttpServletRequest, requestBody: ServiceJSON): RoleJSON = restDAOAction(request, AddOrRemovePermissionsAction(this, add, requestBody, remove)) as RoleJSON
+        fun addOrRemovePermissionsOfService(@QueryParam("add") add: Boolean?, @QueryParam("remove") remove: Boolean?, @Context request: HttpServletRequest, requestBody: ServiceJSON): RoleJSON = restDAOAction(request, AddOrRemovePermissionsAction(this, add, requestBody, remove))
     }
 }

@@ -72,7 +72,7 @@ class ServiceDAOResource : MutableDAOResource<Service, ServiceJSON, ServiceDAO>(
             // The stored entity is preferred, so the field query applies. When the lookup yields
             // no Service, a minimal JSON is built from the token's holder with only id, key, name
             // and trusted, and the field query is ignored.
-            val service = dao[holder.id] as? Service
+            val service = dao[holder.id]
             service?.asJSON(fieldQuery) ?: ServiceJSON().apply {
                 id = holder.id
                 key = holder.key

@@ -126,7 +126,7 @@ class UserGroupDAOResource : MutableDAOResource<UserGroup, UserGroupJSON, UserGr
         val caretSafe = caret ?: querySafe.length
         val fieldQuery = RequestFieldQuery(request, jetPass.defaultTop, setOf("suggestions"))
         return dao.mixedQueryExecutor.evalWithQueryAssist(querySafe) { filterQuery ->
-            asJSON(QueryAssist(querySafe, caretSafe, filterQuery), fieldQuery) as QueryAssistJSON
+            asJSON(QueryAssist(querySafe, caretSafe, filterQuery), fieldQuery)
         }
     }
 
