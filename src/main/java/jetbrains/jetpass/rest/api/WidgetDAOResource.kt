@@ -88,7 +88,7 @@ class WidgetDAOResource : MutableDAOResource<Widget, WidgetJSON, WidgetDAO>() {
                         // it is wrapped. Because the sniffer resets after peeking, the same stream
                         // can still be sent whole as the body.
                         val bufferedInputStream = daoContainer.jetPassWidgetDAO.getFileFromArchive(resolveEntity().id, filePath).let { stream ->
-                            stream as? BufferedInputStream ?: BufferedInputStream(stream, 8192)
+                            stream as? BufferedInputStream ?: BufferedInputStream(stream, DEFAULT_BUFFER_SIZE)
                         }
 
                         // This must run before the stream is handed to the response, so that
